@@ -1,0 +1,19 @@
+package com.draravio.SoundWire;
+
+import android.view.View;
+
+final class LongClickStartListener implements View.OnLongClickListener
+{
+	final SoundWire wire;
+	LongClickStartListener(SoundWire parent)
+	{
+		wire = parent;
+	}
+
+	@Override
+	public final boolean onLongClick(View v)
+	{
+		wire.attentionGained(true);
+		return true;
+	}
+}

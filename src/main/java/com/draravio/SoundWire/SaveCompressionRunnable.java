@@ -1,0 +1,24 @@
+package com.draravio.SoundWire;
+
+import android.content.SharedPreferences;
+
+final class SaveCompressionRunnable implements Runnable
+{
+	final SoundWire wire;
+	SaveCompressionRunnable(SoundWire parent)
+	{
+		wire = parent;
+	}
+
+	@Override
+	public final void run()
+	{
+		// The pipeline is rebuilt before saving, so the stored value follows the one in use.
+		wire.rebuildPipeline();
+
+		// Save the new compression setting.
+		SharedPreferences.Editor editor = wire.preferences.edit();
+		editor.putBoolean("do_compression", wire.compressionEnabled);
+		editor.commit();
+	}
+}

@@ -1,0 +1,31 @@
+package com.draravio.SoundWire;
+
+final class UpdateStateRunnable implements Runnable
+{
+	final SoundWire wire;
+	UpdateStateRunnable(SoundWire parent)
+	{
+		wire = parent;
+	}
+
+	@Override
+	public final void run()
+	{
+		wire.updateLastTouched();
+
+		// Still running means the audio thread stopped without being told to quit, so a restart is
+		// tried.
+		if(!SoundWire.quitAudioThread)
+		{
+			// Probably an error, clear the message display
+			wire.bufPosView.setText(" ");
+			// Try to restart.
+			wire.attentionGained(false);
+		}
+		else
+		{
+			// Undim the button.
+			wire.resetConnectUi();
+		}
+	}
+}
