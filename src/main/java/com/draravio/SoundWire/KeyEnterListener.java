@@ -21,7 +21,7 @@ final class KeyEnterListener implements View.OnKeyListener
 			// And the connect button is available
 			if(wire.connectButton.isEnabled())
 			{
-				wire.attentionGained(false);
+				SoundWire.startConnect(wire, false);
 			}
 			// Enter is consumed even when the button is disabled, so no other listener sees it.
 			return true;

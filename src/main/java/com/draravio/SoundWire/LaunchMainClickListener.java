@@ -22,7 +22,7 @@ final class LaunchMainClickListener implements DialogInterface.OnClickListener
 		// Launch the main SoundWire package.
 		wire.startActivity(start_intent);
 		// Recorded after startActivity so the launch is noted only if it did not throw.
-		SoundWire.rememberPackageLaunched();
+		SoundWire.setExitApp();
 
 		// Close this version.
 		wire.finish();

@@ -15,7 +15,7 @@ final class LongClickClearListener implements View.OnLongClickListener
 	public final boolean onLongClick(View w)
 	{
 		// Overwrite the server list.
-		SharedPreferences.Editor editor = wire.preferences.edit();
+		SharedPreferences.Editor editor = wire.sharedPreferences.edit();
 		editor.putString("do_server", "");
 		// Lines 2 to 4 clear "do_server1" to "do_server3", the slots after the base "do_server"
 		// key.
@@ -27,7 +27,7 @@ final class LongClickClearListener implements View.OnLongClickListener
 		// Deselect the button.
 		wire.serverListButton.setPressed(false);
 		// Delete the server string.
-		wire.setServerAddress("");
+		SoundWire.addToServerList(wire, "");
 		// Tell the user the server list is reset.
 		wire.showError(52);
 		// Returning true consumes the long press, so no normal click follows.

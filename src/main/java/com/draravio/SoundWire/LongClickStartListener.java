@@ -13,7 +13,7 @@ final class LongClickStartListener implements View.OnLongClickListener
 	@Override
 	public final boolean onLongClick(View v)
 	{
-		wire.attentionGained(true);
+		SoundWire.startConnect(wire, true);
 		return true;
 	}
 }

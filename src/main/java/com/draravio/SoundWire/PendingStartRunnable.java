@@ -16,7 +16,7 @@ final class PendingStartRunnable implements Runnable
 		{
 			// Clear the pending flag.
 			SoundWire.serviceStarted = false;
-			SoundWire.suppressIntent();
+			SoundWire.requestQuitAudioThread();
 			wire.showError(6);
 			// Reset the button / icon.
 			wire.resetConnectUi();

@@ -14,10 +14,10 @@ final class SaveCompressionRunnable implements Runnable
 	public final void run()
 	{
 		// The pipeline is rebuilt before saving, so the stored value follows the one in use.
-		wire.rebuildPipeline();
+		SoundWire.clearCompression(wire);
 
 		// Save the new compression setting.
-		SharedPreferences.Editor editor = wire.preferences.edit();
+		SharedPreferences.Editor editor = wire.sharedPreferences.edit();
 		editor.putBoolean("do_compression", wire.compressionEnabled);
 		editor.commit();
 	}

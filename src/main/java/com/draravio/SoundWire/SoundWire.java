@@ -216,7 +216,7 @@ public class SoundWire extends AppCompatActivity implements SharedPreferences.On
     popup.setFocusable(!wire.hasTouchscreen());
     popup.setBackgroundDrawable(new BitmapDrawable());
     popup.showAtLocation(view, Gravity.NO_GRAVITY, point.x, point.y);
-    ((Button) view.findViewById(R.id.close)).setOnClickListener(new PopupCloseListener(wire, popup));
+    ((Button) view.findViewById(R.id.close)).setOnClickListener(new DismissPopupListener(wire, popup));
   }
 
 
@@ -349,7 +349,7 @@ public class SoundWire extends AppCompatActivity implements SharedPreferences.On
       }
       // Checks after 3 s whether the connect got going. The button stays disabled meanwhile, and
       // its disabled state is what other code reads as "streaming".
-      wire.connectButton.postDelayed(new ConnectCheckRunnable(wire), 3000);
+      wire.connectButton.postDelayed(new PendingStartRunnable(wire), 3000);
       wire.connectButton.setPressed(false);
       wire.connectButton.setEnabled(false);
       wire.b();
@@ -587,7 +587,7 @@ public class SoundWire extends AppCompatActivity implements SharedPreferences.On
         AlertDialog alertDialog = new AlertDialog.Builder(this).create();
         alertDialog.setTitle(getResources().getString(R.string.notice));
         alertDialog.setMessage(errorMessage(code));
-        alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK", new ErrorDialogListener(this));
+        alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK", new NeutralDialogListener(this));
         alertDialog.show();
         // After a trial timeout, a follow-up action runs 200 ms after the dialog is shown.
         if (code == 30)
@@ -759,7 +759,6 @@ public class SoundWire extends AppCompatActivity implements SharedPreferences.On
     // Exiting with System.exit happens only when the user chose exit. Otherwise the process stays
     // alive after the activity is destroyed.
     if (exitApp) {
-      System.runFinalizersOnExit(true);
       System.exit(0);
     }
   }

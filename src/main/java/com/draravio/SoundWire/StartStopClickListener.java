@@ -14,6 +14,6 @@ final class StartStopClickListener implements View.OnClickListener
 	public final void onClick(View v)
 	{
 		// false marks a plain click, as against the long-press path which passes true.
-		wire.attentionGained(false);
+		SoundWire.startConnect(wire, false);
 	}
 }

@@ -11,6 +11,6 @@ final class StopRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		wire.attentionGained(false);
+		SoundWire.startConnect(wire, false);
 	}
 }

@@ -33,7 +33,7 @@ final class TitleUpdater implements Runnable
 			// Place the tip below the connect button.
 			final Point startPoint = new Point(location[0] - wire.connectButton.getMeasuredWidth() / 8, location[1] + wire.connectButton.getMeasuredHeight() * 3 / 4);
 
-			wire.showTip(wire, startPoint);
+			SoundWire.showPopup(wire, wire, startPoint);
 		}
 	}
 }

@@ -11,7 +11,7 @@ final class UpdateStateRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		wire.updateLastTouched();
+		SoundWire.clearReconnectPending(wire);
 
 		// Still running means the audio thread stopped without being told to quit, so a restart is
 		// tried.
@@ -20,7 +20,7 @@ final class UpdateStateRunnable implements Runnable
 			// Probably an error, clear the message display
 			wire.bufPosView.setText(" ");
 			// Try to restart.
-			wire.attentionGained(false);
+			SoundWire.startConnect(wire, false);
 		}
 		else
 		{
