@@ -55,6 +55,8 @@ public class Start
 				new ComponentName(application, SoundWireService.class), service.onBind(bind));
 		startId = 0;
 		controller = Robolectric.buildActivity(SoundWire.class).setup();
+		// Robolectric records the activity's bindService as a start too; only startService starts it.
+		shadowOf(application).clearStartedServices();
 		run(100);
 		return controller.get();
 	}
