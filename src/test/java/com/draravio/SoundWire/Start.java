@@ -5,13 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.net.DatagramSocket;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -40,6 +43,7 @@ public class Start
 		SoundWire.quitAudioThread = true;
 		SoundWire.exitApp = false;
 		SoundWire.serviceStarted = false;
+		SoundWire.effectsPanelAvailable = false;
 		PreferencesFromXml.instance = null;
 		for(String name : new String[] {"signatureChecked", "connectPending", "connectedState", "previousNativeAudio"})
 			setStatic(name, false);
@@ -88,6 +92,30 @@ public class Start
 		for(long end = System.currentTimeMillis() + millis; !condition.getAsBoolean(); run(20))
 			if(System.currentTimeMillis() > end) return false;
 		return true;
+	}
+
+	static String toast(int id)
+	{
+		return RuntimeEnvironment.getApplication().getString(id);
+	}
+
+	// Writes settings, before a start or while running.
+	static void settings(Object... pairs)
+	{
+		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+		for(int i = 0; i < pairs.length; i += 2)
+			if(pairs[i + 1] instanceof Boolean) editor.putBoolean((String)pairs[i], (Boolean)pairs[i + 1]);
+			else editor.putString((String)pairs[i], "" + pairs[i + 1]);
+		editor.commit();
+	}
+
+	// A loopback UDP port that nothing listens on.
+	static int freePort() throws Exception
+	{
+		try(DatagramSocket probe = new DatagramSocket(0))
+		{
+			return probe.getLocalPort();
+		}
 	}
 
 	// Ends any session and the service's worker thread.

@@ -1,8 +1,11 @@
 package com.draravio.SoundWire;
 
+import static com.draravio.SoundWire.Start.freePort;
 import static com.draravio.SoundWire.Start.launch;
 import static com.draravio.SoundWire.Start.run;
 import static com.draravio.SoundWire.Start.runUntil;
+import static com.draravio.SoundWire.Start.settings;
+import static com.draravio.SoundWire.Start.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,7 +24,6 @@ import com.draravio.SoundWireFree.R;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
-import java.net.DatagramSocket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -51,8 +53,7 @@ public class StreamingTest
 	// Starts the server stand-in on a free loopback port and returns the port.
 	private int startServer(int seconds) throws Exception
 	{
-		int port;
-		try(DatagramSocket probe = new DatagramSocket(0)) { port = probe.getLocalPort(); }
+		int port = freePort();
 		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/server/StreamServer.java", "" + port, "" + seconds)
 				.directory(new File(System.getProperty("user.dir"))).redirectErrorStream(true).start();
 		Thread reader = new Thread(() ->
@@ -87,21 +88,6 @@ public class StreamingTest
 		ShadowAudioTrack.removeAudioDataListener(audio);
 		Start.stop();
 		if(server != null) server.destroy();
-	}
-
-	private static String toast(int id)
-	{
-		return RuntimeEnvironment.getApplication().getString(id);
-	}
-
-	// Sets the given settings before the next start or while running.
-	private static void settings(Object... pairs)
-	{
-		android.content.SharedPreferences.Editor editor = android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
-		for(int i = 0; i < pairs.length; i += 2)
-			if(pairs[i + 1] instanceof Boolean) editor.putBoolean((String)pairs[i], (Boolean)pairs[i + 1]);
-			else editor.putString((String)pairs[i], "" + pairs[i + 1]);
-		editor.commit();
 	}
 
 	// Asks the running session to quit and waits for the screen to reset.
@@ -203,8 +189,7 @@ public class StreamingTest
 	{
 		SoundWire wire = launch();
 		// Nothing listens on the port: connect failed, retried with auto-reconnect.
-		int port;
-		try(DatagramSocket probe = new DatagramSocket(0)) { port = probe.getLocalPort(); }
+		int port = freePort();
 		settings("do_autoreconnect", true);
 		wire.serverEdit.setText("localhost:" + port);
 		wire.connectButton.performClick();
@@ -287,8 +272,7 @@ public class StreamingTest
 		SoundWire wire = launch();
 		Start.controller.pause();
 		((android.net.wifi.WifiManager)wire.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
-		int port;
-		try(DatagramSocket probe = new DatagramSocket(0)) { port = probe.getLocalPort(); }
+		int port = freePort();
 		wire.serverEdit.setText("localhost:" + port);
 		wire.connectButton.performClick();
 		assertTrue(runUntil(5000, () -> wire.connectButton.isEnabled()));
