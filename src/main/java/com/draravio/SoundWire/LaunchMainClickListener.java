@@ -21,7 +21,7 @@ final class LaunchMainClickListener implements DialogInterface.OnClickListener
 
 		// Launch the main SoundWire package.
 		wire.startActivity(start_intent);
-		// Recorded after startActivity so the launch is noted only if it did not throw.
+		// The exit flag is set after startActivity, so only a launch that did not throw sets it.
 		SoundWire.setExitApp();
 
 		// Close this version.

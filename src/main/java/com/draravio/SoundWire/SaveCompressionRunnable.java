@@ -13,7 +13,7 @@ final class SaveCompressionRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		// The pipeline is rebuilt before saving, so the stored value follows the one in use.
+		// Compression is turned off before saving, so the stored value follows the one in use.
 		SoundWire.clearCompression(wire);
 
 		// Save the new compression setting.

@@ -1,5 +1,6 @@
 package com.draravio.SoundWire;
 
+import static com.draravio.SoundWire.Start.connect;
 import static com.draravio.SoundWire.Start.launch;
 import static com.draravio.SoundWire.Start.run;
 import static com.draravio.SoundWire.Start.runUntil;
@@ -111,8 +112,7 @@ public class MainScreenTest
 		assertFalse(wire.serverListButton.isEnabled());
 		for(String server : new String[] {"localhost:1", "localhost:2", "localhost:3", "localhost:4", "localhost:2", "localhost:5"})
 		{
-			wire.serverEdit.setText(server);
-			wire.connectButton.performClick();
+			connect(wire, server);
 			assertTrue(runUntil(5000, () -> wire.connectButton.isEnabled()));
 		}
 		String[] expected = {"localhost:5", "localhost:2", "localhost:4", "localhost:3"};
@@ -150,8 +150,7 @@ public class MainScreenTest
 		// A server that never answers keeps the connect pending.
 		try(DatagramSocket silent = new DatagramSocket(0, InetAddress.getLoopbackAddress()))
 		{
-			wire.serverEdit.setText("localhost:" + silent.getLocalPort());
-			wire.connectButton.performClick();
+			connect(wire, "localhost:" + silent.getLocalPort());
 			run(200);
 			menu = shadowOf(wire).getOptionsMenu();
 			assertTrue(menu.findItem(R.id.menu_disconnect).isEnabled());

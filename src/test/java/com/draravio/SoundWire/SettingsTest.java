@@ -1,5 +1,6 @@
 package com.draravio.SoundWire;
 
+import static com.draravio.SoundWire.Start.connect;
 import static com.draravio.SoundWire.Start.launch;
 import static com.draravio.SoundWire.Start.run;
 import static com.draravio.SoundWire.Start.settings;
@@ -146,8 +147,7 @@ public class SettingsTest
 		assertNull(ShadowToast.getTextOfLatestToast());
 		try(DatagramSocket silent = new DatagramSocket(0, InetAddress.getLoopbackAddress()))
 		{
-			wire.serverEdit.setText("localhost:" + silent.getLocalPort());
-			wire.connectButton.performClick();
+			connect(wire, "localhost:" + silent.getLocalPort());
 			run(200);
 			settings("do_autoreconnectsettingschange", false);
 			settings("do_port", "1000");
@@ -167,8 +167,7 @@ public class SettingsTest
 		try(DatagramSocket silent = new DatagramSocket(0, InetAddress.getLoopbackAddress()))
 		{
 			silent.setSoTimeout(5000);
-			wire.serverEdit.setText("localhost:" + silent.getLocalPort());
-			wire.connectButton.performClick();
+			connect(wire, "localhost:" + silent.getLocalPort());
 			assertTrue(ShadowToast.getTextOfLatestToast().endsWith("increased to 7k"));
 			run(200);
 			DatagramPacket greeting = new DatagramPacket(new byte[512], 512);

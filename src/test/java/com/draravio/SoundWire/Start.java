@@ -94,6 +94,13 @@ public class Start
 		return true;
 	}
 
+	// Types the server and taps the connect button.
+	static void connect(SoundWire wire, String server)
+	{
+		wire.serverEdit.setText(server);
+		wire.connectButton.performClick();
+	}
+
 	static String toast(int id)
 	{
 		return RuntimeEnvironment.getApplication().getString(id);

@@ -1,5 +1,6 @@
 package com.draravio.SoundWire;
 
+import static com.draravio.SoundWire.Start.connect;
 import static com.draravio.SoundWire.Start.freePort;
 import static com.draravio.SoundWire.Start.launch;
 import static com.draravio.SoundWire.Start.run;
@@ -13,9 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 
@@ -102,8 +100,7 @@ public class StreamingTest
 	{
 		int port = startServer(0);
 		SoundWire wire = launch();
-		wire.serverEdit.setText("localhost:" + port);
-		wire.connectButton.performClick();
+		connect(wire, "localhost:" + port);
 		assertTrue(clientSeen(1));
 		assertTrue(runUntil(3000, () -> loudPackets.get() > 10));
 		run(300);
@@ -118,12 +115,10 @@ public class StreamingTest
 	{
 		int port = startServer(0);
 		SoundWire wire = launch();
-		wire.serverEdit.setText("localhost," + port);
-		wire.connectButton.performClick();
+		connect(wire, "localhost," + port);
 		assertTrue(clientSeen(1));
 		quit(wire);
-		wire.serverEdit.setText("localhost:abc");
-		wire.connectButton.performClick();
+		connect(wire, "localhost:abc");
 		assertTrue(runUntil(3000, () -> toast(R.string.ERR_ENET_SERVER_LOOKUP).equals(ShadowToast.getTextOfLatestToast())));
 	}
 
@@ -153,8 +148,7 @@ public class StreamingTest
 		AtomicInteger sounds = new AtomicInteger();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.incrementAndGet());
 		SoundWire wire = launch();
-		wire.serverEdit.setText("localhost:" + port);
-		wire.connectButton.performClick();
+		connect(wire, "localhost:" + port);
 		assertTrue(runUntil(5000, () -> loudPackets.get() > 0));
 		assertTrue(wire.wakeLock.isHeld() && wire.wifiLock.isHeld());
 		shadowOf(wire).clickMenuItem(R.id.menu_disconnect);
@@ -173,8 +167,7 @@ public class StreamingTest
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.incrementAndGet());
 		settings("do_autoreconnect", true);
 		SoundWire wire = launch();
-		wire.serverEdit.setText("localhost:" + port);
-		wire.connectButton.performClick();
+		connect(wire, "localhost:" + port);
 		assertTrue(clientSeen(2));
 		assertEquals(1, sounds.get());
 		settings("do_autoreconnect", false, "do_disablesounds", true);
@@ -191,8 +184,7 @@ public class StreamingTest
 		// Nothing listens on the port: connect failed, retried with auto-reconnect.
 		int port = freePort();
 		settings("do_autoreconnect", true);
-		wire.serverEdit.setText("localhost:" + port);
-		wire.connectButton.performClick();
+		connect(wire, "localhost:" + port);
 		assertTrue(runUntil(3000, () -> toast(R.string.ERR_ENET_CONNECT).equals(ShadowToast.getTextOfLatestToast())));
 		ShadowToast.reset();
 		assertTrue(runUntil(5000, () -> toast(R.string.ERR_ENET_CONNECT).equals(ShadowToast.getTextOfLatestToast())));
@@ -215,8 +207,7 @@ public class StreamingTest
 	{
 		int port = startServer(0);
 		SoundWire wire = launch();
-		wire.serverEdit.setText("localhost:" + port);
-		wire.connectButton.performClick();
+		connect(wire, "localhost:" + port);
 		assertTrue(runUntil(5000, () -> loudPackets.get() > 0));
 		TelephonyManager telephony = (TelephonyManager)wire.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
@@ -238,8 +229,7 @@ public class StreamingTest
 	{
 		int port = startServer(0);
 		SoundWire wire = launch();
-		wire.serverEdit.setText("localhost:" + port);
-		wire.connectButton.performClick();
+		connect(wire, "localhost:" + port);
 		assertTrue(runUntil(5000, () -> loudPackets.get() > 10));
 		assertFalse(levelsSent());
 		quit(wire);
@@ -254,8 +244,7 @@ public class StreamingTest
 		int port = startServer(1);
 		settings("do_autoreconnect", true);
 		SoundWire wire = launch();
-		wire.serverEdit.setText("localhost:" + port);
-		wire.connectButton.performClick();
+		connect(wire, "localhost:" + port);
 		assertTrue(clientSeen(1));
 		// The session ends with the trial-timeout code.
 		assertTrue(runUntil(3000, () -> serverLines.stream().anyMatch(l -> l.startsWith("Session ended"))));
@@ -273,8 +262,7 @@ public class StreamingTest
 		Start.controller.pause();
 		((android.net.wifi.WifiManager)wire.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
 		int port = freePort();
-		wire.serverEdit.setText("localhost:" + port);
-		wire.connectButton.performClick();
+		connect(wire, "localhost:" + port);
 		assertTrue(runUntil(5000, () -> wire.connectButton.isEnabled()));
 		assertEquals(null, ShadowToast.getTextOfLatestToast());
 		Start.controller.resume();
