@@ -174,8 +174,7 @@ public class SettingsTest
 			silent.receive(greeting);
 			assertTrue(new String(greeting.getData(), 0, greeting.getLength()).contains("buffer=7032"));
 			assertNull(wire.audioTrack);
-			SoundWire.quitAudioThread = true;
-			assertTrue(Start.runUntil(5000, () -> wire.connectButton.isEnabled()));
+			Start.quit(wire);
 			settings("do_nativeaudio", "1", "do_buffersize", "131072");
 			wire.connectButton.performClick();
 			run(200);

@@ -101,6 +101,13 @@ public class Start
 		wire.connectButton.performClick();
 	}
 
+	// Asks the running session to quit and waits for the screen to reset.
+	static void quit(SoundWire wire) throws Exception
+	{
+		SoundWire.quitAudioThread = true;
+		org.junit.Assert.assertTrue(runUntil(5000, () -> wire.connectButton.isEnabled()));
+	}
+
 	static String toast(int id)
 	{
 		return RuntimeEnvironment.getApplication().getString(id);

@@ -3,6 +3,7 @@ package com.draravio.SoundWire;
 import static com.draravio.SoundWire.Start.connect;
 import static com.draravio.SoundWire.Start.freePort;
 import static com.draravio.SoundWire.Start.launch;
+import static com.draravio.SoundWire.Start.quit;
 import static com.draravio.SoundWire.Start.run;
 import static com.draravio.SoundWire.Start.runUntil;
 import static com.draravio.SoundWire.Start.settings;
@@ -88,23 +89,17 @@ public class StreamingTest
 		if(server != null) server.destroy();
 	}
 
-	// Asks the running session to quit and waits for the screen to reset.
-	private static void quit(SoundWire wire) throws Exception
-	{
-		SoundWire.quitAudioThread = true;
-		assertTrue(runUntil(5000, () -> wire.connectButton.isEnabled()));
-	}
-
 	@Test
 	public void connectButtonStreamsFromTypedServer() throws Exception
 	{
 		int port = startServer(0);
+		settings("do_name", "phone");
 		SoundWire wire = launch();
 		connect(wire, "localhost:" + port);
 		assertTrue(clientSeen(1));
 		assertTrue(runUntil(3000, () -> loudPackets.get() > 10));
 		run(300);
-		assertTrue(serverLines.get(1).endsWith("name= buffer=131072 reliable=1 steer=1 bitrate=0"));
+		assertTrue(serverLines.get(1).endsWith("name=phone buffer=131072 reliable=1 steer=1 bitrate=0"));
 		assertFalse(wire.connectButton.isEnabled());
 		assertEquals("SoundWire connected", notificationTitle());
 		assertEquals("localhost:" + port, wire.sharedPreferences.getString("do_server", ""));
