@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 public class StreamingTest
 {
 	private Process server;
+	private int port;
 	private final List<String> serverLines = new CopyOnWriteArrayList<>();
 	private final AtomicInteger loudPackets = new AtomicInteger(), silentPackets = new AtomicInteger();
 	private final ShadowAudioTrack.OnAudioDataWrittenListener audio = (track, data, format) ->
@@ -49,10 +50,10 @@ public class StreamingTest
 		(silent ? silentPackets : loudPackets).incrementAndGet();
 	};
 
-	// Starts the server stand-in on a free loopback port and returns the port.
-	private int startServer(int seconds) throws Exception
+	// Starts the server stand-in on a free loopback port.
+	private void startServer(int seconds) throws Exception
 	{
-		int port = freePort();
+		port = freePort();
 		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/server/StreamServer.java", "" + port, "" + seconds)
 				.directory(new File(System.getProperty("user.dir"))).redirectErrorStream(true).start();
 		Thread reader = new Thread(() ->
@@ -67,12 +68,25 @@ public class StreamingTest
 		reader.start();
 		assertTrue(runUntil(20000, () -> !serverLines.isEmpty()));
 		ShadowAudioTrack.addAudioDataListener(audio);
-		return port;
+	}
+
+	// Starts the server stand-in, then the app, and connects to the server.
+	private SoundWire streamFrom(int seconds) throws Exception
+	{
+		startServer(seconds);
+		SoundWire wire = launch();
+		connect(wire, "localhost:" + port);
+		return wire;
+	}
+
+	private long clients()
+	{
+		return serverLines.stream().filter(l -> l.startsWith("Client")).count();
 	}
 
 	private boolean clientSeen(int count) throws Exception
 	{
-		return runUntil(5000, () -> serverLines.stream().filter(l -> l.startsWith("Client")).count() >= count);
+		return runUntil(5000, () -> clients() >= count);
 	}
 
 	private static String notificationTitle()
@@ -92,10 +106,8 @@ public class StreamingTest
 	@Test
 	public void connectButtonStreamsFromTypedServer() throws Exception
 	{
-		int port = startServer(0);
 		settings("do_name", "phone");
-		SoundWire wire = launch();
-		connect(wire, "localhost:" + port);
+		SoundWire wire = streamFrom(0);
 		assertTrue(clientSeen(1));
 		assertTrue(runUntil(3000, () -> loudPackets.get() > 10));
 		run(300);
@@ -108,7 +120,7 @@ public class StreamingTest
 	@Test
 	public void commaSeparatesPortAndBadPortKeepsWholeTextAsHost() throws Exception
 	{
-		int port = startServer(0);
+		startServer(0);
 		SoundWire wire = launch();
 		connect(wire, "localhost," + port);
 		assertTrue(clientSeen(1));
@@ -120,7 +132,7 @@ public class StreamingTest
 	@Test
 	public void enterLongPressAndStartSettingConnect() throws Exception
 	{
-		int port = startServer(0);
+		startServer(0);
 		settings("do_port", port, "do_connectonstart", true);
 		SoundWire wire = launch();
 		assertTrue(clientSeen(1));
@@ -139,11 +151,9 @@ public class StreamingTest
 	@Test
 	public void menuDisconnectEndsSessionQuietly() throws Exception
 	{
-		int port = startServer(0);
 		AtomicInteger sounds = new AtomicInteger();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.incrementAndGet());
-		SoundWire wire = launch();
-		connect(wire, "localhost:" + port);
+		SoundWire wire = streamFrom(0);
 		assertTrue(runUntil(5000, () -> loudPackets.get() > 0));
 		assertTrue(wire.wakeLock.isHeld() && wire.wifiLock.isHeld());
 		shadowOf(wire).clickMenuItem(R.id.menu_disconnect);
@@ -157,19 +167,17 @@ public class StreamingTest
 	@Test
 	public void serverEndingSessionPlaysSoundAndReconnectsWhenSet() throws Exception
 	{
-		int port = startServer(1);
 		AtomicInteger sounds = new AtomicInteger();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.incrementAndGet());
 		settings("do_autoreconnect", true);
-		SoundWire wire = launch();
-		connect(wire, "localhost:" + port);
+		SoundWire wire = streamFrom(1);
 		assertTrue(clientSeen(2));
 		assertEquals(1, sounds.get());
 		settings("do_autoreconnect", false, "do_disablesounds", true);
 		assertTrue(runUntil(5000, () -> wire.connectButton.isEnabled()));
 		run(2500);
 		assertEquals(1, sounds.get());
-		assertEquals(2, serverLines.stream().filter(l -> l.startsWith("Client")).count());
+		assertEquals(2, clients());
 	}
 
 	@Test
@@ -200,9 +208,7 @@ public class StreamingTest
 	@Test
 	public void phoneCallMutesStream() throws Exception
 	{
-		int port = startServer(0);
-		SoundWire wire = launch();
-		connect(wire, "localhost:" + port);
+		SoundWire wire = streamFrom(0);
 		assertTrue(runUntil(5000, () -> loudPackets.get() > 0));
 		TelephonyManager telephony = (TelephonyManager)wire.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
@@ -222,9 +228,7 @@ public class StreamingTest
 	@Test
 	public void levelsBroadcastOnlyWithLevelMeterInstalled() throws Exception
 	{
-		int port = startServer(0);
-		SoundWire wire = launch();
-		connect(wire, "localhost:" + port);
+		SoundWire wire = streamFrom(0);
 		assertTrue(runUntil(5000, () -> loudPackets.get() > 10));
 		assertFalse(levelsSent());
 		quit(wire);
@@ -236,10 +240,8 @@ public class StreamingTest
 	@Test
 	public void trialTimeoutStopsReconnect() throws Exception
 	{
-		int port = startServer(1);
 		settings("do_autoreconnect", true);
-		SoundWire wire = launch();
-		connect(wire, "localhost:" + port);
+		SoundWire wire = streamFrom(1);
 		assertTrue(clientSeen(1));
 		// The session ends with the trial-timeout code.
 		assertTrue(runUntil(3000, () -> serverLines.stream().anyMatch(l -> l.startsWith("Session ended"))));
@@ -247,7 +249,7 @@ public class StreamingTest
 		assertTrue(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertTrue(runUntil(5000, () -> wire.connectButton.isEnabled()));
 		run(2500);
-		assertEquals(1, serverLines.stream().filter(l -> l.startsWith("Client")).count());
+		assertEquals(1, clients());
 	}
 
 	@Test
