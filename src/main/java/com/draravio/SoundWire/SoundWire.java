@@ -134,6 +134,7 @@ public class SoundWire extends AppCompatActivity implements SharedPreferences.On
   AudioTrack audioTrack = null;
   private MediaPlayer mediaPlayer = null;
   private TelephonyManager telephonyManager = null;
+  private CallStateListener callStateListener = null;
   int playbackHeadPosition = 0;
   int audioSessionId = 0, visualizerId = 0;
   boolean audioSessionOpened = false;
@@ -331,6 +332,8 @@ public class SoundWire extends AppCompatActivity implements SharedPreferences.On
         }
       } catch (Exception e) {
         wire.showError(3);
+        if (wire.audioTrack != null)
+          wire.audioTrack.release();
         wire.audioTrack = null;
         wire.resetConnectUi();
         return;
@@ -721,7 +724,8 @@ public class SoundWire extends AppCompatActivity implements SharedPreferences.On
       }
     }
 
-    telephonyManager.listen(new CallStateListener(this), PhoneStateListener.LISTEN_CALL_STATE);
+    callStateListener = new CallStateListener(this);
+    telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 
     bindService(new Intent(this, SoundWireService.class), serviceConnection, Context.BIND_AUTO_CREATE);
 
@@ -755,6 +759,7 @@ public class SoundWire extends AppCompatActivity implements SharedPreferences.On
     unbindService(serviceConnection);
     stopService(new Intent(this, SoundWireService.class));
     sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
+    telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
     super.onDestroy();
     // Exiting with System.exit happens only when the user chose exit. Otherwise the process stays
     // alive after the activity is destroyed.

@@ -35,8 +35,7 @@ public final class SummaryAdapter extends ArrayAdapter
 	public final View getView(final int position, final View convertView, final ViewGroup parent)
 	{
 		View ret;
-		// Reused rows keep their old state, so a recycled radio button that was checked stays
-		// checked.
+		// Reused rows keep their old state, so the radio button is set for every position below.
 		if(null == convertView)
 		{
 			// No view to reuse, so inflate the layout.
@@ -60,12 +59,9 @@ public final class SummaryAdapter extends ArrayAdapter
 			if(null != summary_text) summary_text.setText(text);
 		}
 
-		// If this is the radio button that starts selected, select it.
-		if(position == selectedIndex)
-		{
-			RadioButton button = (RadioButton)ret.findViewById(R.id.radio);
-			if(null != button) button.setChecked(true);
-		}
+		// Only the radio button that starts selected is checked.
+		RadioButton button = (RadioButton)ret.findViewById(R.id.radio);
+		if(null != button) button.setChecked(position == selectedIndex);
 
 		return ret;
 	}
