@@ -29,7 +29,7 @@ import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.app.ar;
+import android.support.v7.app.NotificationCompat;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -355,7 +355,7 @@ public class SoundWire extends AppCompatActivity implements SharedPreferences.On
       wire.connectButton.postDelayed(new PendingStartRunnable(wire), 3000);
       wire.connectButton.setPressed(false);
       wire.connectButton.setEnabled(false);
-      wire.b();
+      wire.supportInvalidateOptionsMenu();
     }
   }
 
@@ -607,12 +607,12 @@ public class SoundWire extends AppCompatActivity implements SharedPreferences.On
       PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
       try {
         if (pendingIntent != null) {
-          notificationManager.notify(1, new ar(this).a(pendingIntent)
-              .a(connected ? R.drawable.icon_status_conn : R.drawable.icon_status)
-              .c(getText(R.string.notification_ticker_text))
-              .a(System.currentTimeMillis()).a()
-              .a(getText(R.string.notification_title) + (connected ? " connected" : ""))
-              .b(getText(R.string.notification_message)).b());
+          notificationManager.notify(1, new NotificationCompat.Builder(this).setContentIntent(pendingIntent)
+              .setSmallIcon(connected ? R.drawable.icon_status_conn : R.drawable.icon_status)
+              .setTicker(getText(R.string.notification_ticker_text))
+              .setWhen(System.currentTimeMillis()).setOngoing(true)
+              .setContentTitle(getText(R.string.notification_title) + (connected ? " connected" : ""))
+              .setContentText(getText(R.string.notification_message)).build());
         }
       } catch (Exception e) { }
     }
@@ -625,9 +625,9 @@ public class SoundWire extends AppCompatActivity implements SharedPreferences.On
 
     setContentView(R.layout.main);
 
-    ActionBar ab = d();
+    ActionBar ab = getSupportActionBar();
     if (ab != null)
-      ab.a(getResources().getString(R.string.app_name) + " " + getResources().getString(R.string.by_georgielabs) + " v" + getAppVersion());
+      ab.setTitle(getResources().getString(R.string.app_name) + " " + getResources().getString(R.string.by_georgielabs) + " v" + getAppVersion());
 
     audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
     telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
@@ -1313,7 +1313,7 @@ public class SoundWire extends AppCompatActivity implements SharedPreferences.On
 
   public final void resetConnectUi() {
     connectButton.setEnabled(true);
-    b();
+    supportInvalidateOptionsMenu();
     serverEdit.setEnabled(true);
     serverEdit.setFocusable(true);
     serverEdit.setFocusableInTouchMode(true);

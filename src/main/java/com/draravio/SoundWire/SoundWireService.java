@@ -5,7 +5,7 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.IBinder;
-import android.support.v7.app.ar;
+import android.support.v7.app.NotificationCompat;
 import android.util.Log;
 
 import com.draravio.SoundWireFree.R;
@@ -56,7 +56,7 @@ public class SoundWireService extends IntentService
 		// Request code 0 and flags 0; the same PendingIntent is reused for identical intents.
 		PendingIntent mainContent = PendingIntent.getActivity(getApplicationContext(), 0, main, 0);
 
-		Notification note = new ar(this).a(mainContent).a(R.drawable.icon_status).c(getText(R.string.notification_ticker_text)).a(System.currentTimeMillis()).a().a(getText(R.string.notification_title)).b(getText(R.string.notification_message)).b();
+		Notification note = new NotificationCompat.Builder(this).setContentIntent(mainContent).setSmallIcon(R.drawable.icon_status).setTicker(getText(R.string.notification_ticker_text)).setWhen(System.currentTimeMillis()).setOngoing(true).setContentTitle(getText(R.string.notification_title)).setContentText(getText(R.string.notification_message)).build();
 
 		boolean success = false;
 

@@ -20,9 +20,9 @@ final class TitleUpdater implements Runnable
 		String title = wire.getResources().getString(R.string.app_name) + " " + wire.getResources().getString(R.string.by_georgielabs);
 
 		// Show the title
-		final ActionBar bar = wire.d();
+		final ActionBar bar = wire.getSupportActionBar();
 		// The action bar may be absent, so the title is set only when one exists.
-		if(null != bar) bar.a(title);
+		if(null != bar) bar.setTitle(title);
 
 		if(wire.nameSaved)
 		{

@@ -53,7 +53,7 @@ public class MainScreenTest
 	public void firstStartShowsVersionDefaultsAutoLocateAndBindsService() throws Exception
 	{
 		SoundWire wire = launch();
-		assertEquals("SoundWire Free by Draravio v2.0", wire.getActionBar().getTitle());
+		assertEquals("SoundWire Free by Draravio v2.0", wire.getSupportActionBar().getTitle());
 		assertEquals(wire.autoLocateText, wire.serverEdit.getText().toString());
 		assertEquals(wire.getResources().getColor(R.color.grey), wire.serverEdit.getCurrentTextColor());
 		for(String key : new String[] {"do_name", "do_buffersize", "do_buffersize_ms", "do_latencysteer", "do_compression", "do_bitrate",
@@ -64,7 +64,7 @@ public class MainScreenTest
 		assertFalse(wire.connectButton.isEnabled());
 		assertNull(ShadowToast.getTextOfLatestToast());
 		run(3000);
-		assertEquals("SoundWire Free by Draravio", wire.getActionBar().getTitle());
+		assertEquals("SoundWire Free by Draravio", wire.getSupportActionBar().getTitle());
 	}
 
 	@Test
@@ -192,7 +192,7 @@ public class MainScreenTest
 		assertFalse(wire.isFinishing());
 		wire.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
 		run(100);
-		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow().isShowing());
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
 	}
 
 	private static AlertDialog fullVersionPrompt() throws Exception

@@ -157,7 +157,7 @@ public class Start
 		SoundWire wire = launch();
 		run(4000);
 		screenshot(wire, "target/start.png");
-		System.out.println("Title: " + wire.getActionBar().getTitle());
+		System.out.println("Title: " + wire.getSupportActionBar().getTitle());
 		System.out.println("Server field: " + wire.serverEdit.getText());
 		System.out.println("Connect button enabled: " + wire.connectButton.isEnabled());
 		System.out.println("Screenshot: target/start.png");
