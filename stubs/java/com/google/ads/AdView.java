@@ -14,7 +14,7 @@ public class AdView extends View
 	}
 
 	// Loads nothing.
-	public void a(AdRequest request)
+	public void loadAd(AdRequest request)
 	{
 	}
 }

@@ -730,7 +730,7 @@ public class SoundWire extends AppCompatActivity implements SharedPreferences.On
     bindService(new Intent(this, SoundWireService.class), serviceConnection, Context.BIND_AUTO_CREATE);
 
     AdView adView = (AdView)this.findViewById(R.id.adView);
-    adView.a(new AdRequest());
+    adView.loadAd(new AdRequest());
 
     connectButton.postDelayed(new TitleUpdater(this), 3000);
 
