@@ -6,7 +6,7 @@ import android.content.res.TypedArray;
 import android.preference.ListPreference;
 import android.util.AttributeSet;
 
-import com.draravio.resources.Styleable;
+import com.draravio.SoundWireFree.R;
 
 /**
  * List preference that shows a summary line under each entry in its selector dialog.
@@ -29,11 +29,10 @@ public class ListPreferenceWithSummary extends ListPreference
 		super(context, attrs);
 
 		// Get the array of summary strings from the XML file.
-		TypedArray array = context.obtainStyledAttributes(attrs, Styleable.ListPreferenceWithSummary, 0, 0);
+		TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.ListPreferenceWithSummary, 0, 0);
 
-		// Index 0 is the first attribute in the styleable array; a missing attribute leaves
-		// summaries null, which the dialog step rejects.
-		summaries = array.getTextArray(0);
+		// A missing attribute leaves summaries null, which the dialog step rejects.
+		summaries = array.getTextArray(R.styleable.ListPreferenceWithSummary_summaries);
 		// The typed array must be recycled once read, and it must not be used after this.
 		array.recycle();
 	}
