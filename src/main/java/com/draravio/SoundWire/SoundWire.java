@@ -737,7 +737,7 @@ public class SoundWire extends AppCompatActivity implements SharedPreferences.On
     if (connectOnStart) {
       // A connect on start is scheduled 1 s after creation, once the views and service binding are
       // set up.
-      connectButton.postDelayed(new StopRunnable(this), 1000);
+      connectButton.postDelayed(new ConnectOnStartRunnable(this), 1000);
     }
   }
 

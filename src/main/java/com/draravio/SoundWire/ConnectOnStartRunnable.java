@@ -1,9 +1,9 @@
 package com.draravio.SoundWire;
 
-final class StopRunnable implements Runnable
+final class ConnectOnStartRunnable implements Runnable
 {
 	final SoundWire wire;
-	StopRunnable(SoundWire parent)
+	ConnectOnStartRunnable(SoundWire parent)
 	{
 		wire = parent;
 	}
