@@ -47,7 +47,7 @@ final class DropDownAdapter extends ArrayAdapter
 		parent.setVerticalScrollBarEnabled(false);
 
 		// Fix the color on older Android versions.
-		if(Build.VERSION.SDK_INT < 11) ((TextView)text).setTextColor(Color.BLACK);
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) ((TextView)text).setTextColor(Color.BLACK);
 
 		return text;
 	}

@@ -76,7 +76,7 @@ public class SoundWire extends AppCompatActivity implements SharedPreferences.On
   static {
     // The OpenSL ES build needs API 9. If it is missing or fails to link, the build without it is
     // tried. A second failure is rethrown, so the class cannot load at all.
-    if (Build.VERSION.SDK_INT >= 9) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
       try {
         System.loadLibrary("SoundWireNative");
         nativeLoaded = true;
@@ -195,7 +195,7 @@ public class SoundWire extends AppCompatActivity implements SharedPreferences.On
   static void showNativeAudioToast(Context context) {
     if (lowLatencyPath) {
       if (optimalSampleRate > 0)
-        Toast.makeText(context, String.format(context.getResources().getString(R.string.msg_nativeaudio_ll), (double)optimalSampleRate / 1000.0), Toast.LENGTH_LONG).show();
+        Toast.makeText(context, String.format(context.getResources().getString(R.string.msg_nativeaudio_ll), optimalSampleRate / 1000.0), Toast.LENGTH_LONG).show();
       else
         Toast.makeText(context, context.getResources().getString(R.string.msg_nativeaudio_part_ll), Toast.LENGTH_LONG).show();
     }
@@ -246,7 +246,7 @@ public class SoundWire extends AppCompatActivity implements SharedPreferences.On
       // connect.
       vuDataEnabled = packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).size() > 0;
       // Wi-Fi checks are skipped on television devices
-      boolean isTelevision = Build.VERSION.SDK_INT >= 13
+      boolean isTelevision = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2
           && ((UiModeManager) wire.getSystemService(Context.UI_MODE_SERVICE)).getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION;
       if (!isTelevision) {
         WifiManager wifi = (WifiManager) wire.getSystemService(Context.WIFI_SERVICE);
@@ -311,7 +311,7 @@ public class SoundWire extends AppCompatActivity implements SharedPreferences.On
           else
             wire.playbackHeadPosition = -1;
         } else {
-          if (Build.VERSION.SDK_INT >= 9) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             wire.audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, channelOutStereo, AudioFormat.ENCODING_PCM_16BIT, wire.bufferSize, AudioTrack.MODE_STREAM);
             wire.audioSessionId = wire.audioTrack.getAudioSessionId();
             wire.audioSessionOpened = effectsPanelAvailable;
@@ -496,7 +496,7 @@ public class SoundWire extends AppCompatActivity implements SharedPreferences.On
 
   final boolean hasTouchscreen() {
     // Devices before API 14 are assumed to have a touchscreen
-    return ((Build.VERSION.SDK_INT < 14) || (getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN)));
+    return ((Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) || (getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN)));
   }
 
 
@@ -508,7 +508,7 @@ public class SoundWire extends AppCompatActivity implements SharedPreferences.On
    */
   private String errorMessage(int code) {
     switch (code) {
-      case 0:
+      case ENET_ERR_NONE:
         return "No error (success)";
       case 1:
         return getResources().getString(R.string.ERR_ILLEGAL_PARM);
@@ -535,13 +535,13 @@ public class SoundWire extends AppCompatActivity implements SharedPreferences.On
         return getResources().getString(R.string.ERR_ENET_HOST_CONNECT);
       case 14:
         return getResources().getString(R.string.ERR_ENET_SERVICE);
-      case 15:
+      case ENET_ERR_CONNECT:
         return getResources().getString(R.string.ERR_ENET_CONNECT);
       case 16:
         return getResources().getString(R.string.ERR_ENET_SERVER_BUSY);
       case 20:
         return getResources().getString(R.string.ERR_MULTI_INIT);
-      case 21:
+      case ENET_ERR_MULTI_FAIL:
         return getResources().getString(R.string.ERR_MULTI_FAIL);
       case 24:
         return getResources().getString(R.string.ERR_DEC_CREATE_FAIL);
@@ -637,7 +637,7 @@ public class SoundWire extends AppCompatActivity implements SharedPreferences.On
       Log.d("SoundWire", "Has low-latency audio path: " + lowLatencyPath);
     }
 
-    if (Build.VERSION.SDK_INT >= 17) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
       try {
         optimalFrames = Integer.parseInt(audioManager.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER));
         optimalSampleRate = Integer.parseInt(audioManager.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE));
@@ -650,7 +650,7 @@ public class SoundWire extends AppCompatActivity implements SharedPreferences.On
     }
 
     // First we need to check availability of audio effects (equalizer) control
-    if (Build.VERSION.SDK_INT >= 9 && (getPackageManager().resolveActivity(new Intent(AudioEffect.ACTION_DISPLAY_AUDIO_EFFECT_CONTROL_PANEL), 0) != null))
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && (getPackageManager().resolveActivity(new Intent(AudioEffect.ACTION_DISPLAY_AUDIO_EFFECT_CONTROL_PANEL), 0) != null))
       effectsPanelAvailable = true;
 
     autoLocateText = getResources().getString(R.string.auto_locate);
@@ -883,7 +883,6 @@ public class SoundWire extends AppCompatActivity implements SharedPreferences.On
   @Override
   public boolean onPrepareOptionsMenu(Menu menu) {
     super.onPrepareOptionsMenu(menu);
-    boolean retValue = true;
 
     boolean paused = !connectButton.isEnabled();
 
@@ -901,7 +900,7 @@ public class SoundWire extends AppCompatActivity implements SharedPreferences.On
     if (!effectsPanelAvailable)	// Hide if control panel not available
       menu.findItem(R.id.menu_eq).setVisible(false);
 
-    return retValue;
+    return true;
   }
 
 
@@ -978,7 +977,7 @@ public class SoundWire extends AppCompatActivity implements SharedPreferences.On
         // 176.4 bytes per ms (44100 frames × 4 bytes / 1000). For example, 743 ms gives 131065.2,
         // which rounds to 131065, and then to the multiple of 8 nearest it, 131064. This is close
         // to the 131072 byte default of do_buffersize.
-        bufferFrames = (int)Math.round((double)bufferFrames / 0.005668934240362812); // 176.4 bytes per ms at 44.1 kHz, 16-bit stereo
+        bufferFrames = (int)Math.round(bufferFrames / 0.005668934240362812); // 176.4 bytes per ms at 44.1 kHz, 16-bit stereo
         // Adding 4 before the integer division by 8 rounds to the nearest multiple of 8 instead of
         // truncating. For example, 131065 becomes 131064 and 131068 becomes 131072.
         bufferFrames = ((bufferFrames + 4) / 8) * 8;	// Round to nearest multiple of 8
@@ -987,13 +986,13 @@ public class SoundWire extends AppCompatActivity implements SharedPreferences.On
         editor.putString("do_buffersize_ms", "743");
         editor.commit();
         bufferFrames = Integer.parseInt(sharedPreferences.getString("do_buffersize_ms", "743"));
-        bufferFrames = (int)Math.round((double)bufferFrames / 0.005668934240362812); // 176.4 bytes per ms at 44.1 kHz, 16-bit stereo
+        bufferFrames = (int)Math.round(bufferFrames / 0.005668934240362812); // 176.4 bytes per ms at 44.1 kHz, 16-bit stereo
         bufferFrames = ((bufferFrames + 4) / 8) * 8;	// Round to nearest multiple of 8
       }
       if (!this.sharedPreferences.contains("do_buffersize_ms")) {
         // Converts bytes back to whole ms for storage. For example, 131064 × 0.005668934 ≈ 742.99,
         // plus 0.5 truncates to 743.
-        editor.putString("do_buffersize_ms", "" + (int)((double)bufferFrames * (double)0.005668934240362812 + 0.5)); // Back to ms, rounded for display
+        editor.putString("do_buffersize_ms", "" + (int)(bufferFrames * 0.005668934240362812 + 0.5)); // Back to ms, rounded for display
         editor.commit();
       }
       if (key != null) {
@@ -1158,7 +1157,7 @@ public class SoundWire extends AppCompatActivity implements SharedPreferences.On
     if ((key == null) || (key.compareTo("do_nativeaudio") == 0)) {
       // Native mode defaults to 2 (buffer-size dependent) on API 17 and above, and to 0 below
       // that. Values outside 0 to 2 are reset.
-      int defaultValue = Build.VERSION.SDK_INT >= 17 ? 2 : 0;
+      int defaultValue = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? 2 : 0;
       try {
         nativeAudioMode = Integer.parseInt(sharedPreferences.getString("do_nativeaudio", "" + defaultValue));
         if (nativeAudioMode < 0 || nativeAudioMode > 2)	// Valid values are 0 to 2
@@ -1272,7 +1271,7 @@ public class SoundWire extends AppCompatActivity implements SharedPreferences.On
       // The third element is timeMs scaled by 1/176.4, the same byte-to-ms factor used for the
       // buffer. For example, 176400 becomes 1000. vuSequence is incremented on every send, so
       // receivers can spot dropped or repeated sticky broadcasts.
-      intent.putExtra("data", new int[]{left, right, (int) ((double) timeMs * (double) 0.005668934240362812), ++vuSequence, audioSessionId});
+      intent.putExtra("data", new int[]{left, right, (int) (timeMs * 0.005668934240362812), ++vuSequence, audioSessionId});
       // A sticky broadcast keeps the latest sample available to a receiver that registers later.
       sendStickyBroadcast(intent);
     }
