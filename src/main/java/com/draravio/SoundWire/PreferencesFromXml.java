@@ -42,9 +42,6 @@ public class PreferencesFromXml extends PreferenceActivity
 			PreferenceGroup promodeCategory = (PreferenceGroup)findPreference("category_advanced_preferences");
 			promodeCategory.removePreference(promodeToggle);
 
-			// advanced is read here and again below, but nothing in this method uses it.
-			boolean advanced = SoundWire.proMode;
-
 			// Hide latency steering.
 			try
 			{
@@ -57,7 +54,6 @@ public class PreferencesFromXml extends PreferenceActivity
 			// Hide the buffer size setting.
 			try
 			{
-				advanced = SoundWire.proMode;
 				Preference hideBuffer = findPreference("do_buffersize_ms");
 				PreferenceGroup hideCategory = (PreferenceGroup)findPreference("category_comm_preferences");
 				hideCategory.removePreference(hideBuffer);

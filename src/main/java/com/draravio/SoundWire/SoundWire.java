@@ -96,7 +96,7 @@ public class SoundWire extends AppCompatActivity implements SharedPreferences.On
     }
   }
 
-  private static boolean connectPending = false;
+  private static boolean wasConnected = false;
 
   private static int retryCount = 0;
 
@@ -118,7 +118,7 @@ public class SoundWire extends AppCompatActivity implements SharedPreferences.On
   native void enet_client_mute(boolean mute);
 
   int bufferSize = 0;
-  private int bufferFrames = 0;
+  private int msBufferSize = 0;
   int latencySteer = 1;
   boolean compressionEnabled = false;
   private int bitRate = 2;
@@ -165,7 +165,7 @@ public class SoundWire extends AppCompatActivity implements SharedPreferences.On
       Field field = AudioFormat.class.getField("CHANNEL_OUT_STEREO");
       channelOutStereo = field.getInt(null);
     }
-    catch (Exception ePo) {
+    catch (Exception ex) {
       try {
         Field field = AudioFormat.class.getField("CHANNEL_CONFIGURATION_STEREO");
         channelOutStereo = field.getInt(null);
@@ -448,7 +448,7 @@ public class SoundWire extends AppCompatActivity implements SharedPreferences.On
   }
 
 
-  private void updateServerList(String newS) {
+  private void updateServerList(String server) {
     ArrayList<String> serverArray = new ArrayList<String>();
     serverArray.add("");
     serverArray.add(sharedPreferences.getString("do_server", ""));
@@ -461,11 +461,11 @@ public class SoundWire extends AppCompatActivity implements SharedPreferences.On
       if (serverArray.get(i).equals(""))
         serverArray.remove(i);
     }
-    if (newS.length() != 0) {
+    if (server.length() != 0) {
       // Moves a duplicate to the front instead of listing it twice. remove(5) then caps the
       // history at four servers, and it throws harmlessly when there are fewer.
-      serverArray.remove(newS);
-      serverArray.add(1, newS);
+      serverArray.remove(server);
+      serverArray.add(1, server);
       try {
         serverArray.remove(5);
       }
@@ -884,14 +884,14 @@ public class SoundWire extends AppCompatActivity implements SharedPreferences.On
   public boolean onPrepareOptionsMenu(Menu menu) {
     super.onPrepareOptionsMenu(menu);
 
-    boolean paused = !connectButton.isEnabled();
+    boolean streaming = !connectButton.isEnabled();
 
     MenuItem menuItem = menu.findItem(R.id.menu_disconnect);
-    menuItem.setEnabled(paused);	// Enable only when streaming is in progress
+    menuItem.setEnabled(streaming);	// Enable only when streaming is in progress
     Drawable drawable = getResources().getDrawable(R.drawable.stop);
     // While disabled, the icon is tinted grey. mutate() keeps the tint from affecting other users
     // of the same drawable.
-    if (!paused) {
+    if (!streaming) {
       // Grey out the icon while disabled
       drawable.mutate().setColorFilter(0xff666666, PorterDuff.Mode.MULTIPLY);
     }
@@ -962,37 +962,37 @@ public class SoundWire extends AppCompatActivity implements SharedPreferences.On
     }
     if ((key == null) || (key.compareTo("do_buffersize_ms") == 0)) {    // In milliseconds
       try {
-        bufferFrames = Integer.parseInt(sharedPreferences.getString("do_buffersize_ms", "743"));
+        msBufferSize = Integer.parseInt(sharedPreferences.getString("do_buffersize_ms", "743"));
         // Values above 8000 ms are capped and written back. Zero or negative values fall through
         // to the default below.
-        if (bufferFrames > 8000) {
+        if (msBufferSize > 8000) {
           Toast.makeText(this, "Audio buffer too large, using maximum size 8000 ms", Toast.LENGTH_LONG).show();
           editor.putString("do_buffersize_ms", "8000");
           editor.commit();
-          bufferFrames = Integer.parseInt(sharedPreferences.getString("do_buffersize_ms", "743"));
+          msBufferSize = Integer.parseInt(sharedPreferences.getString("do_buffersize_ms", "743"));
         }
-        if (bufferFrames <= 0)
+        if (msBufferSize <= 0)
           throw new NumberFormatException();
         // The setting is in milliseconds, but this stores bytes. Dividing by 1/176.4 multiplies by
         // 176.4 bytes per ms (44100 frames × 4 bytes / 1000). For example, 743 ms gives 131065.2,
         // which rounds to 131065, and then to the multiple of 8 nearest it, 131064. This is close
         // to the 131072 byte default of do_buffersize.
-        bufferFrames = (int)Math.round(bufferFrames / 0.005668934240362812); // 176.4 bytes per ms at 44.1 kHz, 16-bit stereo
+        msBufferSize = (int)Math.round(msBufferSize / 0.005668934240362812); // 176.4 bytes per ms at 44.1 kHz, 16-bit stereo
         // Adding 4 before the integer division by 8 rounds to the nearest multiple of 8 instead of
         // truncating. For example, 131065 becomes 131064 and 131068 becomes 131072.
-        bufferFrames = ((bufferFrames + 4) / 8) * 8;	// Round to nearest multiple of 8
+        msBufferSize = ((msBufferSize + 4) / 8) * 8;	// Round to nearest multiple of 8
       } catch (Exception e) {
         Toast.makeText(this, "An invalid audio buffer size setting was encountered, reverting to default 743 ms", Toast.LENGTH_LONG).show();
         editor.putString("do_buffersize_ms", "743");
         editor.commit();
-        bufferFrames = Integer.parseInt(sharedPreferences.getString("do_buffersize_ms", "743"));
-        bufferFrames = (int)Math.round(bufferFrames / 0.005668934240362812); // 176.4 bytes per ms at 44.1 kHz, 16-bit stereo
-        bufferFrames = ((bufferFrames + 4) / 8) * 8;	// Round to nearest multiple of 8
+        msBufferSize = Integer.parseInt(sharedPreferences.getString("do_buffersize_ms", "743"));
+        msBufferSize = (int)Math.round(msBufferSize / 0.005668934240362812); // 176.4 bytes per ms at 44.1 kHz, 16-bit stereo
+        msBufferSize = ((msBufferSize + 4) / 8) * 8;	// Round to nearest multiple of 8
       }
       if (!this.sharedPreferences.contains("do_buffersize_ms")) {
         // Converts bytes back to whole ms for storage. For example, 131064 × 0.005668934 ≈ 742.99,
         // plus 0.5 truncates to 743.
-        editor.putString("do_buffersize_ms", "" + (int)(bufferFrames * 0.005668934240362812 + 0.5)); // Back to ms, rounded for display
+        editor.putString("do_buffersize_ms", "" + (int)(msBufferSize * 0.005668934240362812 + 0.5)); // Back to ms, rounded for display
         editor.commit();
       }
       if (key != null) {
@@ -1299,7 +1299,7 @@ public class SoundWire extends AppCompatActivity implements SharedPreferences.On
         connectedState = true;
         // Marks that this attempt reached "connected". connectLoop uses it to allow an
         // auto-reconnect.
-        connectPending = true;
+        wasConnected = true;
         connectButton.post(new LitButtonRunnable(this));
         break;
       default:
@@ -1436,9 +1436,9 @@ public class SoundWire extends AppCompatActivity implements SharedPreferences.On
     boolean connectFailed = enetResult == ENET_ERR_CONNECT || enetResult == ENET_ERR_MULTI_FAIL;
     // Reconnects when auto-reconnect is on and the stop was not requested, or when a settings
     // change asked for it. The previous attempt must also have reached "connected"
-    // (connectPending) within the retry limit, or have failed to connect at all. A failed connect
+    // (wasConnected) within the retry limit, or have failed to connect at all. A failed connect
     // does not count against the limit, and any other outcome resets the counter.
-    if (((autoReconnect && !quitAudioThread) || reconnectPending) && ((connectPending && retryCount <= retryLimit) || connectFailed)) {
+    if (((autoReconnect && !quitAudioThread) || reconnectPending) && ((wasConnected && retryCount <= retryLimit) || connectFailed)) {
       // Auto-reconnect, either from the setting or after settings changed
       if (reconnectPending)
         quitAudioThread = false;
@@ -1450,7 +1450,7 @@ public class SoundWire extends AppCompatActivity implements SharedPreferences.On
       connectButton.postDelayed(new UpdateRunnable(this), 200);
     }
     connectedState = false;
-    connectPending = false;
+    wasConnected = false;
     connectButton.postDelayed(new DimButtonRunnable(this), 200);
   }
 

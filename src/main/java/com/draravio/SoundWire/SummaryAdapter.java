@@ -21,12 +21,12 @@ public final class SummaryAdapter extends ArrayAdapter
 	// Starting choice
 	private int selectedIndex;
 
-	public SummaryAdapter(Context context, int initial_selection, CharSequence[] entries, CharSequence[] summary_ids)
+	public SummaryAdapter(Context context, int initial_selection, CharSequence[] entries, CharSequence[] summary_lines)
 	{
 		// The layout passed here is only a default; getView inflates its own rows.
 		super(context, R.layout.select_dialog_singlechoice_with_summary, entries);
 
-		summaries = summary_ids;
+		summaries = summary_lines;
 		selectedIndex = initial_selection;
 	}
 

@@ -45,7 +45,7 @@ public class Start
 		SoundWire.serviceStarted = false;
 		SoundWire.effectsPanelAvailable = false;
 		PreferencesFromXml.instance = null;
-		for(String name : new String[] {"signatureChecked", "connectPending", "connectedState", "previousNativeAudio"})
+		for(String name : new String[] {"signatureChecked", "wasConnected", "connectedState", "previousNativeAudio"})
 			setStatic(name, false);
 		for(String name : new String[] {"retryCount", "pendingErrorCode"})
 			setStatic(name, 0);
